@@ -29,8 +29,7 @@ class RegionalMetadataClient {
 }
 
 class KafkaBroker(props: java.util.Map[String, _]) {
-  private var currentProps: java.util.Map[String, Any] = new java.util.HashMap[String, Any](props)
-  @volatile var config: KafkaConfig = new KafkaConfig(currentProps)
+  @volatile var config: KafkaConfig = new KafkaConfig(props)
 
   val checkpointFileConfig = new CheckpointFileConfig(config.confluentConfig.leaderEpochCheckpointFileChecksumEnabled)
   val logManager = new LogManager(Seq(new Log("topic-0"), new Log("topic-1")))
@@ -47,13 +46,12 @@ class KafkaBroker(props: java.util.Map[String, _]) {
 
   /** Applies the changed properties; a ConfigException from any validation leaves everything as it was. */
   def updateConfig(changes: java.util.Map[String, _]): Unit = synchronized {
-    val newProps = new java.util.HashMap[String, Any](currentProps)
+    val newProps = config.originals()
     newProps.putAll(changes)
     val newConfig = new KafkaConfig(newProps)
     val affected = reconfigurables.filter(r => changes.keySet.asScala.exists(r.reconfigurableConfigs.contains))
     affected.foreach(_.validateReconfiguration(newConfig))
     affected.foreach(_.reconfigure(config, newConfig))
-    currentProps = newProps
     config = newConfig
   }
 }

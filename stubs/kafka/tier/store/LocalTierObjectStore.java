@@ -9,6 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
@@ -50,10 +52,13 @@ public class LocalTierObjectStore implements TierObjectStore, AutoCloseable {
     }
 
     private TierObjectStoreResponse read(ObjectMetadata metadata, FragmentType fragmentType, Long start, Long end) {
-        try {
-            byte[] bytes = Files.readAllBytes(path(metadata, fragmentType));
-            int to = end == null ? bytes.length : (int) Math.min(end, bytes.length);
-            InputStream stream = new ByteArrayInputStream(bytes, start.intValue(), to - start.intValue());
+        try (FileChannel channel = FileChannel.open(path(metadata, fragmentType))) {
+            long to = end == null ? channel.size() : Math.min(end, channel.size());
+            ByteBuffer buffer = ByteBuffer.allocate((int) (to - start));
+            while (buffer.hasRemaining() && channel.read(buffer, start + buffer.position()) >= 0) {
+                // reads only the asked byte range
+            }
+            InputStream stream = new ByteArrayInputStream(buffer.array());
             return () -> stream;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
